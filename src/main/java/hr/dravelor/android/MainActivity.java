@@ -64,12 +64,11 @@ public final class MainActivity extends ComponentActivity {
         gate.lock(this);
         var pending = ProvisioningPairing.pending(this);
         var code = pending.getString(ProvisioningPairing.CODE, null);
-        if (store.paired()) {
-            checkSession();
-        } else if (code != null) {
+        // checkSession() itself asks an unpaired device to scan the pairing QR.
+        if (!store.paired() && code != null) {
             pair(code, pending.getString(ProvisioningPairing.RECOVERY, null));
         } else {
-            status.setText("Uređaj nije uparen. Skeniraj QR za uparivanje.");
+            checkSession();
         }
     }
 
