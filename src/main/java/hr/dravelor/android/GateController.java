@@ -50,7 +50,7 @@ public final class GateController {
     }
 
     boolean canSchedule() {
-        return Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms();
     }
 
     boolean blocked() {
@@ -161,10 +161,10 @@ public final class GateController {
         // Lock task starts only when the device is blocked and the keyguard is dismissed.
         if (!blocked() || context.getSystemService(KeyguardManager.class).isKeyguardLocked()) return;
         if (!policies.isLockTaskPermitted(app)) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // BLOCK_ACTIVITY_START_IN_TASK exists from API 30. On API 28–29 every lock-task
                 // feature is turned off with 0.
-                var features = Build.VERSION.SDK_INT >= 30
+                var features = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? DevicePolicyManager.LOCK_TASK_FEATURE_BLOCK_ACTIVITY_START_IN_TASK : 0;
                 policies.setLockTaskFeatures(admin, features);
             }

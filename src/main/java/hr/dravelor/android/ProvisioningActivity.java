@@ -18,7 +18,7 @@ public final class ProvisioningActivity extends Activity {
         // finishes with no result set.
         if (DevicePolicyManager.ACTION_GET_PROVISIONING_MODE.equals(request.getAction())) {
             // The allowed-modes extra is only read on Android 12 and later.
-            ArrayList<Integer> allowed = Build.VERSION.SDK_INT >= 31
+            ArrayList<Integer> allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? request.getIntegerArrayListExtra(
                             DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES)
                     : null;

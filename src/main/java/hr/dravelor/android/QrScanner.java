@@ -82,7 +82,7 @@ final class QrScanner {
         layout.setOrientation(LinearLayout.VERTICAL);
         // On Android 15 and later, pad the scanner by the system bars and cutouts.
         layout.setOnApplyWindowInsetsListener((target, insets) -> {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 var bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 target.setPadding(bars.left, bars.top, bars.right, bars.bottom);
