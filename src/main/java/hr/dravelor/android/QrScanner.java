@@ -212,11 +212,10 @@ final class QrScanner {
         try {
             Image image = frame.getImage();
             if (image == null) throw new IllegalStateException("Camera frame has no media image");
-            var imageInfo = frame.getImageInfo();
             // The frame stays open until the decoder finishes, so no newer
             // frame is analyzed in the meantime.
             var input = InputImage.fromMediaImage(image,
-                    imageInfo.getRotationDegrees());
+                    frame.getImageInfo().getRotationDegrees());
             processingFrame = true;
             decoder.process(input)
                     .addOnCompleteListener(mainExecutor, task -> {
@@ -247,13 +246,11 @@ final class QrScanner {
         var firstProblem = "QR je pronađen. Čitam njegov sadržaj…";
         for (var barcode : barcodes) {
             if (barcode.getFormat() != Barcode.FORMAT_QR_CODE) continue;
-            var raw = barcode.getRawBytes();
-            var text = barcode.getRawValue();
             // Once any QR is seen, the fallback becomes the JSON message. A parse rule failure
             // replaces it with its own message.
             firstProblem = "Očitan je neispravan JSON QR. Skeniraj veliki Android QR na stranici Uređaji.";
             try {
-                var pairing = PairingQr.fromBarcode(raw, text);
+                var pairing = PairingQr.fromBarcode(barcode.getRawBytes(), barcode.getRawValue());
                 // Set before the callback so frames that arrive later are closed unread.
                 accepted = true;
                 onPairingCode.accept(pairing);
