@@ -1,5 +1,7 @@
 package hr.dravelor.android;
 
+import android.app.admin.DevicePolicyManager;
+
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -11,8 +13,6 @@ import org.json.JSONObject;
  */
 final class PairingQr {
     private static final String FORMAT = "DRAVELOR1|";
-    private static final String SETUP_EXTRAS =
-            "android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE";
     final String code;
     final String recovery;
 
@@ -57,8 +57,8 @@ final class PairingQr {
                     "Očitan je drugi QR. Skeniraj veliki Android QR na stranici Uređaji.");
         }
         var qr = new JSONObject(value);
-        var provisioning = "learning-gate-pairing".equals(qr.optString("type"))
-                ? qr : qr.optJSONObject(SETUP_EXTRAS);
+        var provisioning = "learning-gate-pairing".equals(qr.optString("type")) ? qr
+                : qr.optJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
         if (provisioning == null) {
             throw new IllegalArgumentException("QR ne sadrži Learning Gate podatke za uparivanje.");
         }
